@@ -759,10 +759,8 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         Vector row;
         EventRecord eventRecord = null;
         Vector eventData = new Vector();
-        Calendar cal = Calendar.getInstance();
-        Calendar end = Calendar.getInstance();
-        cal.setTime(startDate);
-        end.setTime(endDate);
+        Calendar cal = dayOf(startDate);
+        Calendar end = dayOf(endDate);
         int minutesTotal = 0;
         String maskIndicator = "";
         if (masked) {
@@ -784,8 +782,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         Enumeration e = events.elements();
         while (e.hasMoreElements()) {
             eventRecord = (EventRecord)e.nextElement();
-            Calendar evCal = Calendar.getInstance();
-            evCal.setTime(eventRecord.date);
+            Calendar evCal = dayOf(eventRecord.date);
             // Both range ends are inclusive, matching the help text that start and end dates are
             // included.
             if ((eventRecord.clientId == clientId) && (evCal.after(cal) || evCal.equals(cal)) && (evCal.before(end) || evCal.equals(end))) {
@@ -815,10 +812,8 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         Vector row;
         IdNamePair idName;
         Vector clientData = new Vector();
-        Calendar cal = Calendar.getInstance();
-        Calendar end = Calendar.getInstance();
-        cal.setTime(startDate);
-        end.setTime(endDate);
+        Calendar cal = dayOf(startDate);
+        Calendar end = dayOf(endDate);
         int clientMinutesTotal = 0;
         int totalMinutesTotal = 0;
         String maskIndicator = "";
@@ -845,8 +840,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
             EventRecord eventRecord = null;
             while (eventEnum.hasMoreElements()) {
                 eventRecord = (EventRecord)eventEnum.nextElement();
-                Calendar evCal = Calendar.getInstance();
-                evCal.setTime(eventRecord.date);
+                Calendar evCal = dayOf(eventRecord.date);
                 if ((eventRecord.clientId == clientId) && (evCal.after(cal) || evCal.equals(cal)) && (evCal.before(end) || evCal.equals(end))) {
                     clientMinutesTotal = (clientMinutesTotal + (eventRecord.hours * 60) + (eventRecord.minutes));
                 }
@@ -1595,6 +1589,22 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
 
     }
 
+    /**
+     * Midnight of the date's day. Dates keep the time of day they were set at, so ranges compare
+     * days: an event at 23:30 on a range's end day is inside it.
+     */
+    private Calendar dayOf(Date date) {
+
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal;
+
+    }
+
     private String formatDateTime(Calendar cal) {
 
         String dateString = formatDate(cal);
@@ -1625,10 +1635,8 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
 
     private boolean validateDateSelection() {
 
-        Calendar cal = Calendar.getInstance();
-        Calendar end = Calendar.getInstance();
-        cal.setTime(startDateField.getDate());
-        end.setTime(endDateField.getDate());
+        Calendar cal = dayOf(startDateField.getDate());
+        Calendar end = dayOf(endDateField.getDate());
 
         // Equal start and end dates are allowed and give a one-day range.
         if (cal.before(end) || cal.equals(end)) {
