@@ -65,8 +65,9 @@ public class ReportTest {
         d.press("Back").press("Back").select("Date Range (all clients)");
         d.date("Start Date", MidletDriver.day(2026, 3, 21, 0)).press("View");
         assertEquals("Error", d.alert().getTitle());
-        d.press("OK").date("Start Date", MidletDriver.day(2026, 3, 10, 12)).press("View");
-        assertEquals("[[*Client, *Total Time], [Alpha, 1h 30m], [Beta, 2h 0m], [*Total, *3h 30m]]", d.report());
+        // a one-day range, its start later in the day than its end
+        d.press("OK").date("Start Date", MidletDriver.day(2026, 3, 15, 18)).date("End Date", MidletDriver.day(2026, 3, 15, 12)).press("View");
+        assertEquals("[[*Client, *Total Time], [Alpha, 0h 0m], [Beta, 2h 0m], [*Total, *2h 0m]]", d.report());
     }
 
     @Test
