@@ -12,6 +12,8 @@ public class ReportSender extends Thread {
     private Vector rows;
     private String emailAddress;
     private TimeTracker midlet;
+    private HttpConnection connection;
+    private boolean cancelled;
 
     //------------------------------------------------------------------------
     public ReportSender(Vector rows, String emailAddress, TimeTracker midlet) {
@@ -38,28 +40,55 @@ public class ReportSender extends Thread {
             body.append("\n");
         }
 
-        HttpConnection connection = null;
         try {
-            connection = (HttpConnection)Connector.open(midlet.getAppProperty("Report-Server-URL"));
+            synchronized (this) {
+                if (cancelled) {
+                    return;
+                }
+                connection = (HttpConnection)Connector.open(midlet.getAppProperty("Report-Server-URL"));
+            }
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
             OutputStream os = connection.openOutputStream();
             os.write(body.toString().getBytes("UTF-8"));
             os.close();
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
-                midlet.showMessage("Data Sent", "Your data has been sent to " + emailAddress + ".");
+                showMessage("Data Sent", "Your data has been sent to " + emailAddress + ".");
             } else {
-                midlet.showMessage("Sending Failed", "The server could not send your data: " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                showMessage("Sending Failed", "The server could not send your data: " + connection.getResponseCode() + " " + connection.getResponseMessage());
             }
         } catch (Exception ex) {
             System.out.println(ex.toString());
-            midlet.showMessage("Sending Failed", "Unable to connect to the server. Please check your handset's internet settings and try again.");
+            showMessage("Sending Failed", "Unable to connect to the server. Please check your handset's internet settings and try again.");
         } finally {
             if (connection != null) {
                 try {
                     connection.close();
                 } catch (Exception ex) {}
             }
+        }
+
+    }
+
+    /**
+     * Cancel on the loading screen calls this: closing the connection ends a send that the server
+     * holds, and no message is shown after it.
+     */
+    public synchronized void cancel() {
+
+        cancelled = true;
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (Exception ex) {}
+        }
+
+    }
+
+    private synchronized void showMessage(String title, String message) {
+
+        if (!cancelled) {
+            midlet.showMessage(title, message);
         }
 
     }

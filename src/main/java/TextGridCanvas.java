@@ -280,17 +280,18 @@ public final class TextGridCanvas extends Canvas {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		// process all the column widths
-		columnWidths = null;
 		// Column widths are recomputed on every paint from the current rows, and the arrays are
-		// sized from the first row.
+		// sized from the row with the most cells. With no rows only the 4px left margin is set.
+		int columnTotal = 0;
+		for (Enumeration i = rows.elements(); i.hasMoreElements();) {
+			columnTotal = Math.max(columnTotal, ((Vector) i.nextElement()).size());
+		}
+		columnWidths = new int[columnTotal];
+		columnOffsets = new int[columnTotal + 1];
+		columnOffsets[0] = 4;
 		for (Enumeration i = rows.elements(); i.hasMoreElements();) {
 			rowCount++;
 			currentRow = (Vector) i.nextElement();
-			if (columnWidths == null) {
-				columnWidths = new int[currentRow.size()];
-				columnOffsets = new int[currentRow.size() + 1];
-				columnOffsets[0] = 4;
-			}
 			int offset = 4;
 			int columnCount = 0;
 			for (Enumeration j = currentRow.elements(); j.hasMoreElements();) {

@@ -1048,10 +1048,10 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
 
             if (s == loadingScreen) {
 
-                // Cancel waits for the sender thread to end instead of interrupting it. The
-                // reference is then dropped so the finished sender can be collected.
+                // Cancel stops the sender at once instead of waiting for it to end. The reference
+                // is then dropped so the sender can be collected.
                 try {
-                    reportSender.join();
+                    reportSender.cancel();
                 } catch (Exception e) {}
 
                 reportSender = null;

@@ -47,20 +47,27 @@ public class EmailTest {
             server.stop(0);
         }
 
-        // Cancel waits for the sender, here held by a server that answers nothing until closed
+        // Cancel stops a send that the server holds, at once, and no message follows it
         try (ServerSocket silent = new ServerSocket(new URL(d.midlet.getAppProperty("Report-Server-URL")).getPort())) {
             d.press("Continue").select("Email Data").press("Continue").select("Last Month").select("Alpha");
             Socket held = silent.accept();
             new Thread(() -> {
                 try {
-                    Thread.sleep(300);
+                    Thread.sleep(5000);
                     held.close();
                     silent.close();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }).start();
+            long pressed = System.currentTimeMillis();
             d.press("Cancel").waitForTitle("Time Tracker");
+            assertTrue(System.currentTimeMillis() - pressed < 2000);
+            held.setSoTimeout(2000);
+            while (held.getInputStream().read() != -1) {
+            }
+            Thread.sleep(300);
+            assertEquals("Time Tracker", d.current().getTitle());
         }
     }
 

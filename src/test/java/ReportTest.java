@@ -37,6 +37,7 @@ public class ReportTest {
         int[] before = paint(grid);
         grid.keyReleased(grid.getKeyCode(Canvas.RIGHT));
         assertFalse(Arrays.equals(before, paint(grid)));
+        paint(new TextGridCanvas()); // a grid that has no rows yet paints too
 
         d.press("Back").press("Back").select("Last Month").select("Alpha");
         assertEquals("[[*Date, *Time, *Desc.], [" + String.format("%1$td/%1$tm/%1$tY", lastMonth.getTime()) + ", 2h 50m, last], [*Total, *2h 50m, ]]", d.report());
