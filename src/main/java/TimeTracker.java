@@ -579,15 +579,8 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
             timedMinutes = minutes;
 
             Date timedStartDate = new Date(timedStartMillis);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(timedStartDate);
-            // With HOUR and AM_PM both 0 the date becomes midnight of the day timing started, even
-            // if it ran past midnight.
-            cal.set(Calendar.HOUR, 0);
-            cal.set(Calendar.AM_PM, 0);
-            cal.set(Calendar.MINUTE, 0);
-            cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.MILLISECOND, 0);
+            // The date becomes midnight of the day timing started, even if it ran past midnight.
+            Calendar cal = dayOf(timedStartDate);
 
             eventRecord = new EventRecord(timedClientId, (int)timedHours, (int)timedMinutes, cal.getTime(), timedType, nextEventId++);
             events.addElement(eventRecord);
