@@ -198,7 +198,7 @@ public final class TextGridCanvas extends Canvas {
 		// This must advance exactly as drawText does, or column offsets and glyph positions drift
 		// apart. Each glyph counts its width plus a 1px gap, so large "Ab" gives 8 + 6 = 14.
 		for (int c = 0; c < text.length; c++) {
-			charIndex = (int) text[c];
+			charIndex = text[c];
 			if (charIndex >= 48 && charIndex <= 57) {
 				charIndex -= 48;
 				pixelWidth += isBold ? boldDigitWidths[charIndex] + 1
@@ -237,12 +237,12 @@ public final class TextGridCanvas extends Canvas {
 		if (action == RIGHT) {
 			// This is the number of 20px steps allowed to the right. With content 300, screen 176
 			// and vertical bar 10, (300 - 176 - 10) / 20 = 5, plus 1 gives 6.
-			int maxRows = (contentWidth - getWidth() - vScrollImage.getWidth()) / 20;
+			int maxHSteps = (contentWidth - getWidth() - vScrollImage.getWidth()) / 20;
 			if (contentWidth > (getWidth() - vScrollImage.getWidth())) {
-				maxRows++;
+				maxHSteps++;
 			}
 			// The absolute value of scrollX divided by 20 is the number of steps already taken.
-			if (Math.abs(scrollX) / 20 < maxRows) {
+			if (Math.abs(scrollX) / 20 < maxHSteps) {
 				scrollX -= 20;
 				repaint();
 			}
@@ -257,12 +257,12 @@ public final class TextGridCanvas extends Canvas {
 				repaint();
 			}
 		} else if (action == DOWN) {
-			int maxColumns = (contentHeight - getHeight() - hScrollImage
+			int maxVSteps = (contentHeight - getHeight() - hScrollImage
 					.getHeight()) / 20;
 			if (contentHeight > (getHeight() - hScrollImage.getHeight())) {
-				maxColumns++;
+				maxVSteps++;
 			}
-			if (Math.abs(scrollY) / 20 < maxColumns) {
+			if (Math.abs(scrollY) / 20 < maxVSteps) {
 				scrollY -= 20;
 				repaint();
 			}
@@ -330,8 +330,8 @@ public final class TextGridCanvas extends Canvas {
 														// below the header
 		contentHeight += 8; // top and bottom margins
 
-		int offsetX = 0 + scrollX;
-		int offsetY = 0 + scrollY;
+		int offsetX = scrollX;
+		int offsetY = scrollY;
 
 		g.setColor(0x99cc);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -351,9 +351,8 @@ public final class TextGridCanvas extends Canvas {
 
 		// render the title
 		if ((offsetY + headerImage.getHeight()) > 0) {
-			// Anchor 20 is TOP | LEFT. The header and title are drawn only while part of the
-			// header is still on screen.
-			g.drawImage(headerImage, 0, offsetY, 20);
+			// The header and title are drawn only while part of the header is still on screen.
+			g.drawImage(headerImage, 0, offsetY, Graphics.TOP | Graphics.LEFT);
 			drawText(g, title.toCharArray(), 4, offsetY + 2, true);
 		}
 
@@ -384,16 +383,16 @@ public final class TextGridCanvas extends Canvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// The horizontal bar is shown only when the content is wider than the screen.
 		if (contentWidth > (screenWidth)) {
-			g.drawImage(hScrollImage, 0, screenHeight - hScrollImage.getHeight(), 20);
-			int maxRows = (contentWidth - getWidth() - vScrollImage.getWidth()) / 20;
+			g.drawImage(hScrollImage, 0, screenHeight - hScrollImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			int maxHSteps = (contentWidth - getWidth() - vScrollImage.getWidth()) / 20;
 			if (contentWidth > (getWidth() - vScrollImage.getWidth())) {
-				maxRows++;
+				maxHSteps++;
 			}
 			// Thumb position is the track length (screen width minus 13) times steps taken over
 			// total steps. Scaling by 100 keeps integer precision. For screen 176, 6 steps and
 			// scrollX -40: 163 * 100 / 6 = 2716, times 2 = 5432, divided by 100 = 54, drawn at x
 			// 59.
-			int hOffset = (((screenWidth - 13) * 100) / maxRows * (Math.abs(scrollX) / 20)) / 100;
+			int hOffset = (((screenWidth - 13) * 100) / maxHSteps * (Math.abs(scrollX) / 20)) / 100;
 			// Clamped so the thumb stays inside the track.
 			if (hOffset > (screenWidth - 13)) {
 				hOffset = screenWidth - 13;
@@ -404,28 +403,28 @@ public final class TextGridCanvas extends Canvas {
 		// With both bars shown, the shorter vertical image leaves room for the horizontal bar.
 		// Otherwise the full-height image is used.
 		if (contentHeight > (screenHeight) && contentWidth > screenWidth) {
-			g.drawImage(vScrollImage, screenWidth - vScrollImage.getWidth(), 0, 20);
-			int maxColumns = (contentHeight - screenHeight - hScrollImage.getHeight()) / 20;
+			g.drawImage(vScrollImage, screenWidth - vScrollImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+			int maxVSteps = (contentHeight - screenHeight - hScrollImage.getHeight()) / 20;
 			if (contentHeight > (screenHeight - hScrollImage.getHeight())) {
-				maxColumns++;
+				maxVSteps++;
 			}
-			int vOffset = ((((vScrollFullImage.getHeight() - 13) * 100 / maxColumns) * (Math.abs(scrollY) / 20)) / 100);
+			int vOffset = ((((vScrollFullImage.getHeight() - 13) * 100 / maxVSteps) * (Math.abs(scrollY) / 20)) / 100);
 			if (vOffset > (vScrollImage.getHeight() - 12)) {
 				vOffset = vScrollImage.getHeight() - 12;
 			}
 			vOffset = 5 + vOffset;
-			int hOffset = (((vScrollImage.getWidth() - 13) * maxColumns) * (Math.abs(scrollX) / 20)) / 100;
+			int hOffset = (((vScrollImage.getWidth() - 13) * maxVSteps) * (Math.abs(scrollX) / 20)) / 100;
 			if (hOffset > (vScrollImage.getHeight() - 12)) {
 				hOffset = vScrollImage.getHeight() - 12;
 			}
 			g.fillRect(screenWidth - 6, vOffset, 5, 3);
 		} else if (contentHeight > screenHeight) {
-			g.drawImage(vScrollFullImage, screenWidth - vScrollImage.getWidth(), 0, 20);
-			int maxColumns = (contentHeight - screenHeight - hScrollImage.getHeight()) / 20;
+			g.drawImage(vScrollFullImage, screenWidth - vScrollImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+			int maxVSteps = (contentHeight - screenHeight - hScrollImage.getHeight()) / 20;
 			if (contentHeight > (getHeight() - hScrollImage.getHeight())) {
-				maxColumns++;
+				maxVSteps++;
 			}
-			int vOffset = (((vScrollFullImage.getHeight() - 13) * 100 / maxColumns) * (Math.abs(scrollY) / 20)) / 100;
+			int vOffset = (((vScrollFullImage.getHeight() - 13) * 100 / maxVSteps) * (Math.abs(scrollY) / 20)) / 100;
 			if (vOffset > (vScrollFullImage.getHeight() - 13)) {
 				vOffset = vScrollFullImage.getHeight() - 13;
 			}
@@ -439,7 +438,7 @@ public final class TextGridCanvas extends Canvas {
 		int charIndex = 0;
 		// Uses the same character ranges and advances as measureText.
 		for (int c = 0; c < text.length; c++) {
-			charIndex = (int) text[c];
+			charIndex = text[c];
 			if (charIndex >= 48 && charIndex <= 57) {
 				charIndex -= 48;
 				// Glyphs that start off screen are skipped but still advance x, so later visible
@@ -449,10 +448,10 @@ public final class TextGridCanvas extends Canvas {
 						// The clip exposes one glyph cell. Drawing the whole strip shifted left by
 						// the glyph's offset shows only that glyph.
 						g.setClip(xOffset, yOffset, boldDigitWidths[charIndex], boldFontHeight);
-						g.drawImage(boldDigitFont, xOffset - boldDigitOffsets[charIndex], yOffset, 20);
+						g.drawImage(boldDigitFont, xOffset - boldDigitOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(xOffset, yOffset, digitWidths[charIndex], fontHeight);
-						g.drawImage(largeDigitFont, xOffset - digitOffsets[charIndex], yOffset, 20);
+						g.drawImage(largeDigitFont, xOffset - digitOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				xOffset += isBold ? boldDigitWidths[charIndex] + 1 : digitWidths[charIndex] + 1;
@@ -461,10 +460,10 @@ public final class TextGridCanvas extends Canvas {
 				if ((xOffset < getWidth()) && (xOffset >= 0)) {
 					if (isBold) {
 						g.setClip(xOffset, yOffset, boldUpperWidths[charIndex], boldFontHeight);
-						g.drawImage(boldUpperFont, xOffset - boldUpperOffsets[charIndex], yOffset, 20);
+						g.drawImage(boldUpperFont, xOffset - boldUpperOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(xOffset, yOffset, upperWidths[charIndex], fontHeight);
-						g.drawImage(largeUpperFont, xOffset - upperOffsets[charIndex], yOffset, 20);
+						g.drawImage(largeUpperFont, xOffset - upperOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -474,10 +473,10 @@ public final class TextGridCanvas extends Canvas {
 				if ((xOffset < getWidth()) && (xOffset >= 0)) {
 					if (isBold) {
 						g.setClip(xOffset, yOffset, boldLowerWidths[charIndex], boldFontHeight);
-						g.drawImage(boldLowerFont, xOffset - boldLowerOffsets[charIndex], yOffset, 20);
+						g.drawImage(boldLowerFont, xOffset - boldLowerOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(xOffset, yOffset, lowerWidths[charIndex], fontHeight);
-						g.drawImage(largeLowerFont, xOffset - lowerOffsets[charIndex], yOffset, 20);
+						g.drawImage(largeLowerFont, xOffset - lowerOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				xOffset += isBold ? boldLowerWidths[charIndex] + 1 : lowerWidths[charIndex] + 1;
@@ -486,10 +485,10 @@ public final class TextGridCanvas extends Canvas {
 				if ((xOffset < getWidth()) && (xOffset >= 0)) {
 					if (isBold) {
 						g.setClip(xOffset, yOffset, boldSymbolWidths[charIndex], boldFontHeight);
-						g.drawImage(boldSymbolFont, xOffset - boldSymbolOffsets[charIndex], yOffset, 20);
+						g.drawImage(boldSymbolFont, xOffset - boldSymbolOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(xOffset, yOffset, symbolWidths[charIndex], fontHeight);
-						g.drawImage(largeSymbolFont, xOffset - symbolOffsets[charIndex], yOffset, 20);
+						g.drawImage(largeSymbolFont, xOffset - symbolOffsets[charIndex], yOffset, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				xOffset += isBold ? boldSymbolWidths[charIndex] + 1 : symbolWidths[charIndex] + 1;
@@ -501,10 +500,10 @@ public final class TextGridCanvas extends Canvas {
 						g.setClip(xOffset, yOffset, 5, boldFontHeight);
 						// The pound image holds a single glyph, so it is drawn unshifted and
 						// clipped to 5px.
-						g.drawImage(boldPoundFont, xOffset, yOffset, 20);
+						g.drawImage(boldPoundFont, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(xOffset, yOffset, 5, fontHeight);
-						g.drawImage(largePoundFont, xOffset, yOffset, 20);
+						g.drawImage(largePoundFont, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				xOffset += 6 + 1;
