@@ -1171,7 +1171,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
                     display.setCurrent(loadingScreen);
                     showReport();
                 } else {
-                    buildAndShowReportC();
+                    buildAndShowDateRangeReport();
                 }
 
             }
@@ -1606,7 +1606,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
 
     }
 
-    private void buildAndShowReportC() {
+    private void buildAndShowDateRangeReport() {
 
         reportForm.clear();
         Calendar cal = Calendar.getInstance();
