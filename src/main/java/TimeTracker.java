@@ -195,7 +195,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         }
 
 
-        backCommand = new Command("Back", Command.BACK, 0x00);
+        backCommand = new Command("Back", Command.BACK, 0);
         continueCommand = new Command("Continue", Command.SCREEN, 0);
         cancelCommand = new Command("Cancel", Command.BACK, 1);
         saveCommand = new Command("Save", Command.SCREEN, 1);
@@ -864,21 +864,21 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
             // DAY_OF_MONTH goes to 1 before the month changes so a date like the 31st cannot roll
             // over into the following month. January wraps to December of the previous year.
             cal.set(Calendar.DAY_OF_MONTH, 1);
-            cal.set(Calendar.AM_PM, 0);
+            cal.set(Calendar.AM_PM, Calendar.AM);
             cal.set(Calendar.HOUR, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
 
-            if (cal.get(Calendar.MONTH) == 0) {
-                cal.set(Calendar.MONTH, 11);
+            if (cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                cal.set(Calendar.MONTH, Calendar.DECEMBER);
                 cal.set(Calendar.YEAR, (cal.get(Calendar.YEAR) - 1));
             } else {
                 cal.set(Calendar.MONTH, (cal.get(Calendar.MONTH) - 1));
             }
             end.setTime(new Date());
             end.set(Calendar.DAY_OF_MONTH, 1);
-            end.set(Calendar.AM_PM, 0);
+            end.set(Calendar.AM_PM, Calendar.AM);
             end.set(Calendar.HOUR, 0);
             end.set(Calendar.MINUTE, 0);
             end.set(Calendar.SECOND, 0);
@@ -894,7 +894,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         } else if (currentMode == 0x81) {
             cal.setTime(new Date());
             cal.set(Calendar.DAY_OF_MONTH, 1);
-            cal.set(Calendar.AM_PM, 0);
+            cal.set(Calendar.AM_PM, Calendar.AM);
             cal.set(Calendar.HOUR, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
@@ -903,10 +903,10 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
             // Day is set to 1 before the month is moved forward, for the same rollover reason.
             // December wraps to January of the next year.
             end.set(Calendar.DAY_OF_MONTH, 1);
-            end.set(Calendar.AM_PM, 0);
+            end.set(Calendar.AM_PM, Calendar.AM);
 
-            if (cal.get(Calendar.MONTH) == 11) {
-                end.set(Calendar.MONTH, 0);
+            if (cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                end.set(Calendar.MONTH, Calendar.JANUARY);
                 end.set(Calendar.YEAR, (cal.get(Calendar.YEAR) + 1));
             } else {
                 end.set(Calendar.MONTH, (cal.get(Calendar.MONTH) + 1));
@@ -1391,14 +1391,14 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
                     if (currentMode == 0x42) {
                         cal.setTime(new Date());
                         cal.set(Calendar.DAY_OF_MONTH, 1);
-                        cal.set(Calendar.AM_PM, 0);
+                        cal.set(Calendar.AM_PM, Calendar.AM);
                         cal.set(Calendar.HOUR, 0);
                         cal.set(Calendar.MINUTE, 0);
                         cal.set(Calendar.SECOND, 0);
                         cal.set(Calendar.MILLISECOND, 0);
 
-                        if (cal.get(Calendar.MONTH) == 0) {
-                            cal.set(Calendar.MONTH, 11);
+                        if (cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                            cal.set(Calendar.MONTH, Calendar.DECEMBER);
                             cal.set(Calendar.YEAR, (cal.get(Calendar.YEAR) - 1));
                         } else {
                             cal.set(Calendar.MONTH, (cal.get(Calendar.MONTH) - 1));
@@ -1406,7 +1406,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
 
                         end.setTime(new Date());
                         end.set(Calendar.DAY_OF_MONTH, 1);
-                        end.set(Calendar.AM_PM, 0);
+                        end.set(Calendar.AM_PM, Calendar.AM);
                         end.set(Calendar.HOUR, 0);
                         end.set(Calendar.MINUTE, 0);
                         end.set(Calendar.SECOND, 0);
@@ -1419,7 +1419,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
                     } else {
                         cal.setTime(new Date());
                         cal.set(Calendar.DAY_OF_MONTH, 1);
-                        cal.set(Calendar.AM_PM, 0);
+                        cal.set(Calendar.AM_PM, Calendar.AM);
                         cal.set(Calendar.HOUR, 0);
                         cal.set(Calendar.MINUTE, 0);
                         cal.set(Calendar.SECOND, 0);
@@ -1430,13 +1430,13 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
 
                         // End month is derived from cal, which already holds this month; day 1 was
                         // set first to avoid rollover.
-                        if (cal.get(Calendar.MONTH) == 11) {
-                            end.set(Calendar.MONTH, 0);
+                        if (cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                            end.set(Calendar.MONTH, Calendar.JANUARY);
                             end.set(Calendar.YEAR, (cal.get(Calendar.YEAR) + 1));
                         } else {
                             end.set(Calendar.MONTH, (cal.get(Calendar.MONTH) + 1));
                         }
-                        end.set(Calendar.AM_PM, 0);
+                        end.set(Calendar.AM_PM, Calendar.AM);
                         end.set(Calendar.HOUR, 0);
                         end.set(Calendar.MINUTE, 0);
                         end.set(Calendar.SECOND, 0);
