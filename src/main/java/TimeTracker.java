@@ -395,7 +395,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         e = clientEvents.elements();
         while (e.hasMoreElements()) {
             eventRecord = (EventRecord)e.nextElement();
-            if (!events.removeElement(eventRecord)) {}
+            events.removeElement(eventRecord);
         }
 
         //now remove client
@@ -956,17 +956,14 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
      */
     private void saveTimedState() {
 
-        String key = "timed_time";
-        long value = timedStartMillis;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeLong(value);
+            dos.writeLong(timedStartMillis);
         } catch(Exception e) {
             System.out.println(e.toString());
         }
-        byte[] bytes = baos.toByteArray();
-        PreferenceStore.writeBytes(bytes, key);
+        PreferenceStore.writeBytes(baos.toByteArray(), "timed_time");
         PreferenceStore.writeInt(timedClientId, "timed_cid");
         PreferenceStore.writeString(timedType, "timed_type");
         PreferenceStore.writeString(timedClientName, "timed_cname");
@@ -1070,17 +1067,14 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
 
                 // Written as one DataOutputStream boolean under "us_date", matching readBoolean in
                 // run().
-                boolean value = usDateFormat;
-                String key = "us_date";
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 try {
-                    dos.writeBoolean(value);
+                    dos.writeBoolean(usDateFormat);
                 } catch(Exception e) {
                     System.out.println(e.toString());
                 }
-                byte[] bytes = baos.toByteArray();
-                PreferenceStore.writeBytes(bytes, key);
+                PreferenceStore.writeBytes(baos.toByteArray(), "us_date");
 
                 display.setCurrent((Displayable)screenStack.pop());
 
@@ -1522,13 +1516,12 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
                 }
             } else if (s == helpMenu) {
                 screenStack.push(s);
-                int i = index;
                 // The help list index is used directly on tabTitles and helpTexts, so the two
                 // arrays must keep the same order and length.
-                helpForm = new Form(tabTitles[i]);
+                helpForm = new Form(tabTitles[index]);
                 helpForm.addCommand(backCommand);
                 helpForm.setCommandListener(this);
-                helpForm.append(helpTexts[i]);
+                helpForm.append(helpTexts[index]);
                 display.setCurrent(helpForm);
             }
 
@@ -1668,7 +1661,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         clients = new Vector();
         Enumeration e2 = sortedClients.elements();
         while (e2.hasMoreElements()) {
-            clients.addElement((IdNamePair)e2.nextElement());
+            clients.addElement(e2.nextElement());
         }
 
     }
@@ -1706,7 +1699,7 @@ public class TimeTracker extends MIDlet implements Runnable, CommandListener {
         events = new Vector();
         Enumeration e2 = sortedEvents.elements();
         while (e2.hasMoreElements()) {
-            events.addElement((EventRecord)e2.nextElement());
+            events.addElement(e2.nextElement());
         }
 
     }
