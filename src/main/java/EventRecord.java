@@ -16,7 +16,6 @@ public final class EventRecord{
     Calendar calendar;
 
     public EventRecord(){
-        super();
         this.date = new Date();
         this.description = "";
         this.calendar = Calendar.getInstance();

@@ -8,13 +8,11 @@ public final class IdNamePair{
     String name;
     
     public IdNamePair(){
-        super();
         this.name = "";
         this.id = 0;
     }
     
     public IdNamePair(String name, int id){
-        super();
         this.name = name;
         this.id = id;
     }
